@@ -1,0 +1,7 @@
+package z.ml.dataset;
+
+/**
+ * Holds no members and does not extend DataSet.
+ */
+public class CSVDataSet {
+}
