@@ -400,7 +400,7 @@ public abstract class DataSet<X, Y, Src> implements XY,Serializable{
         }
 
         int end = (list instanceof Numberable ? ((Numberable)list).number() : list.size()) - 1;
-        for(int i = 0; i < n; i++) list.remove(end);
+        for(int i = 0; i < n; i++) list.remove(end - i);
     }
 
     /**

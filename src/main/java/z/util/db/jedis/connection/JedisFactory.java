@@ -40,8 +40,8 @@ public class JedisFactory implements JedisNC,PoolManager<Jedis> {
 		timeout = (Integer)meta.getValueOrDefault(TIMEOUT, timeout);
 		retryTimes = (Integer) meta.getValueOrDefault(CONNECT_RETRY_TIMES,retryTimes);
 		retryInterval = (Long) meta.getValueOrDefault(CONNECT_RETRY_INTERVAL,retryInterval);
-		retryMaxInterval = (Long) meta.getValueOrDefault(CONNECT_RETRY_MAX_INTERVAL,-1);
-		retryBackoff = (Long) meta.getValueOrDefault(CONNECT_RETRY_BACKOFF,retryInterval * 0.2);
+		retryMaxInterval = (Long) meta.getValueOrDefault(CONNECT_RETRY_MAX_INTERVAL,-1L);
+		retryBackoff = (Long) meta.getValueOrDefault(CONNECT_RETRY_BACKOFF,(long) (retryInterval * 0.2));
 	}
 
 	@Override

@@ -520,9 +520,8 @@ public class Redis {
       List<String> scanKeys;
       Response<String> response[];
       while (keys.size() < count) {
-        if ((scanKeys = scan.getResult()).isEmpty()) {
-          return keys;
-        }
+        // an empty page does not end the scan: only the cursor coming back to 0 does
+        scanKeys = scan.getResult();
         Pipeline pipe;
         // TYPE replies are queued in page order, so response[k] belongs to scanKeys.get(k).
         response = new Response[scanKeys.size()];
@@ -1134,9 +1133,9 @@ public class Redis {
     int start = 0;
     List tuples;
     while (true) {
-      // Pages via "limit start,size". With size 1000 the calls are "limit 0,1000", "limit
-      // 1000,1000", and so on, until a page is null or empty.
-      tuples = query.select(clazz, "limit " + start + "," + size);
+      // Pages via the condition followed by "limit start,size". With size 1000 the calls end in
+      // "limit 0,1000", "limit 1000,1000", and so on, until a page is null or empty.
+      tuples = query.select(clazz, condition + " limit " + start + "," + size);
       if (tuples == null || tuples.isEmpty()) {
         return result;
       }

@@ -132,7 +132,9 @@ public class RedisParser {
 		// The hash key comes from kg, not from keyGenerator.
 		Map map = new ZHashMap(cfs.length);
 		for (ColumnFields cf : cfs) {
-			map.put(cf.key, cf.value.get(tuple));
+			// HMSET takes String values: a null field is left out, so it reads back as null
+			Object value = cf.value.get(tuple);
+			if (value != null) map.put(cf.key, String.valueOf(value));
 		}
 		// The Response holds a value only after the pipeline is synced.
 		return pipe.hmset(kg.process(tuple), map);
@@ -141,7 +143,8 @@ public class RedisParser {
 	public String hinsert(Jedis jedis,Stringer kg,Object tuple)throws Exception{
 		Map map = new ZHashMap(cfs.length);
 		for (ColumnFields cf : cfs) {
-			map.put(cf.key,cf.value.get(tuple));
+			Object value = cf.value.get(tuple);
+			if (value != null) map.put(cf.key, String.valueOf(value));
 		}
 		return jedis.hmset(kg.process(tuple), map);
 	}
