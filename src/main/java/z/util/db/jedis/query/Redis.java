@@ -520,24 +520,26 @@ public class Redis {
       List<String> scanKeys;
       Response<String> response[];
       while (keys.size() < count) {
-        // an empty page does not end the scan: only the cursor coming back to 0 does
-        scanKeys = scan.getResult();
-        Pipeline pipe;
-        // TYPE replies are queued in page order, so response[k] belongs to scanKeys.get(k).
-        response = new Response[scanKeys.size()];
-        pipe = jedis.pipelined();
-        pipe.multi();
-        int index = 0;
-        /// use the type of the key as the filter
-        for (String v : scanKeys) {
-          response[index++] = pipe.type(v);
-        }
-        pipe.exec();
-        pipe.sync();
-        for (index = 0; index < response.length; ++index) {
-          String result = response[index].get();
-          if (type.equals(result)) {
-            keys.add(scanKeys.get(index));
+        // an empty page does not end the scan (only the cursor coming back to 0 does); it needs
+        // no TYPE batch
+        if (!(scanKeys = scan.getResult()).isEmpty()) {
+          Pipeline pipe;
+          // TYPE replies are queued in page order, so response[k] belongs to scanKeys.get(k).
+          response = new Response[scanKeys.size()];
+          pipe = jedis.pipelined();
+          pipe.multi();
+          int index = 0;
+          /// use the type of the key as the filter
+          for (String v : scanKeys) {
+            response[index++] = pipe.type(v);
+          }
+          pipe.exec();
+          pipe.sync();
+          for (index = 0; index < response.length; ++index) {
+            String result = response[index].get();
+            if (type.equals(result)) {
+              keys.add(scanKeys.get(index));
+            }
           }
         }
         // continue from the returned cursor until the scan wraps around

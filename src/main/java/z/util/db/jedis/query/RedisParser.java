@@ -130,22 +130,25 @@ public class RedisParser {
 	
 	public Response hinsert(Pipeline pipe,Stringer kg,Object tuple)throws Exception{
 		// The hash key comes from kg, not from keyGenerator.
-		Map map = new ZHashMap(cfs.length);
-		for (ColumnFields cf : cfs) {
-			// HMSET takes String values: a null field is left out, so it reads back as null
-			Object value = cf.value.get(tuple);
-			if (value != null) map.put(cf.key, String.valueOf(value));
-		}
+		Map map = hash(tuple);
 		// The Response holds a value only after the pipeline is synced.
 		return pipe.hmset(kg.process(tuple), map);
 	}
 	
 	public String hinsert(Jedis jedis,Stringer kg,Object tuple)throws Exception{
+		Map map = hash(tuple);
+		return jedis.hmset(kg.process(tuple), map);
+	}
+
+	/**
+	 * HMSET takes String values: a null field is left out, so it reads back as null.
+	 */
+	private Map hash(Object tuple) throws Exception {
 		Map map = new ZHashMap(cfs.length);
 		for (ColumnFields cf : cfs) {
 			Object value = cf.value.get(tuple);
 			if (value != null) map.put(cf.key, String.valueOf(value));
 		}
-		return jedis.hmset(kg.process(tuple), map);
+		return map;
 	}
 }
