@@ -418,18 +418,19 @@ public abstract class DataSet<X, Y, Src> implements XY,Serializable{
         int n = (int) (p * num); //clear num
         int up = num - 1;
         if(n == 0) n = 1;
-        // Each pass swaps a randomly indexed sample with sample 0 in both buffers together,
-        // keeping x and y paired.
-        for(int i = 0, end = n >> 1; i <= end; i++){
-            int index = ran.nextInt(up);
+        // Each pass swaps sample i with a randomly indexed one at or below it, in both buffers
+        // together, keeping x and y paired. The whole set is shuffled, so the n samples that
+        // removeTail takes, from the tail or from the head of a Queue, are a random pick.
+        for(int i = up; i > 0; i--){
+            int index = ran.nextInt(i);
             X x1 = bufferX.get(index);
-            X x2 = bufferX.get(0);
+            X x2 = bufferX.get(i);
             bufferX.set(index, x2);
-            bufferX.set(0, x1);
+            bufferX.set(i, x1);
             Y y1 = bufferY.get(index);
-            Y y2 = bufferY.get(0);
+            Y y2 = bufferY.get(i);
             bufferY.set(index, y2);
-            bufferY.set(0, y1);
+            bufferY.set(i, y1);
         }
         removeTail(bufferX, n);
         removeTail(bufferY, n);

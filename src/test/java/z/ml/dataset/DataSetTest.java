@@ -3,6 +3,7 @@ package z.ml.dataset;
 import static org.junit.Assert.*;
 
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -160,6 +161,8 @@ public class DataSetTest {
 
 	@Test
 	public void clearRemovesPairsFromBothBuffers() {
+		ArrayList<double[]> xs = new ArrayList<>(iris.bufferX);
+		ArrayList<String> ys = new ArrayList<>(iris.bufferY);
 		iris.clear(0.25); // 2 of 9
 		assertEquals(7, iris.number());
 		assertEquals(7, iris.bufferY.size());
@@ -171,6 +174,18 @@ public class DataSetTest {
 			fail();
 		} catch (IllegalArgumentException e) {
 		}
+
+		// the 2 cleared are a random pick: each sample is among them about 2 times in 9
+		HashMap<Double, Integer> cleared = new HashMap<>();
+		for (int t = 0; t < 1000; t++) {
+			iris.clear();
+			iris.bufferX.addAll(xs);
+			iris.bufferY.addAll(ys);
+			iris.clear(0.25);
+			HashSet<Double> kept = assertPaired(iris.bufferX.toArray(), iris.bufferY.toArray());
+			for (Double x : types.keySet()) if (!kept.contains(x)) cleared.merge(x, 1, Integer::sum);
+		}
+		for (Double x : types.keySet()) assertTrue(x + " cleared " + cleared.get(x), cleared.getOrDefault(x, 0) > 100);
 	}
 
 	@Test

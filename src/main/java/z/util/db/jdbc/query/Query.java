@@ -1,6 +1,7 @@
 package z.util.db.jdbc.query;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -23,8 +24,8 @@ public class Query {
 	}
 
 	/**
-	 * Runs "select * from [simple name of clazz] [condition]". Each declared field of a new clazz
-	 * object is set from the column of its name.
+	 * Runs "select * from [simple name of clazz] [condition]". Each declared non-static field of a
+	 * new clazz object is set from the column of its name.
 	 */
 	public List select(Class clazz, String condition) {
 		Connection con = null;
@@ -39,7 +40,8 @@ public class Query {
 				while (rs.next()) {
 					Object val = clazz.newInstance();
 					for (Field field : fields)
-						field.set(val, Lang.getConverter(field.getType()).convert(rs.getString(field.getName())));
+						if (!Modifier.isStatic(field.getModifiers()))
+							field.set(val, Lang.getConverter(field.getType()).convert(rs.getString(field.getName())));
 					list.add(val);
 				}
 			}

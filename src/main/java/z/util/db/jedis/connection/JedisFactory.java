@@ -120,8 +120,10 @@ public class JedisFactory implements JedisNC,PoolManager<Jedis> {
 				return jedis;
 			} catch (Exception e)
 			{
-				// The failure is only printed; the loop goes on to the next attempt.
+				// The failure is printed and the attempt's connection closed; the loop goes on to
+				// the next attempt.
 				System.err.print(e);
+				destroy(jedis);
 			}
 
 			// 等待

@@ -21,7 +21,7 @@ public interface JedisNC extends NewConnection<Jedis>{
 	public static final String AUTH = "jedis.auth";
 	public static final String TIMEOUT = "jedis.timeout";
 	public static final String CONNECT_RETRY_INTERVAL = "jedis.connect.retry.interval.ms";
-	public static final String CONNECT_RETRY_MAX_INTERVAL = "jdbc.connect.retry.max.interval.ms";
+	public static final String CONNECT_RETRY_MAX_INTERVAL = "jedis.connect.retry.max.interval.ms";
 	public static final String CONNECT_RETRY_TIMES = "jedis.connect.retry.times";
 	public static final String CONNECT_RETRY_BACKOFF = "jedis.connect.retry.backoff";
 	

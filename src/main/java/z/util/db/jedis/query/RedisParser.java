@@ -2,6 +2,7 @@ package z.util.db.jedis.query;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -53,12 +54,13 @@ public class RedisParser {
 
 		LinkedList<ColumnFields> list = new LinkedList<ColumnFields>();
 		// Walks from the class up through its superclasses, stopping before Object. Every declared
-		// field is mapped, with or without RedisField, under the annotation value or else the
-		// field name.
+		// field but the static ones (constants such as serialVersionUID) is mapped, with or
+		// without RedisField, under the annotation value or else the field name.
 		for (Class cls = clazz; cls != null && cls != Object.class; cls = cls
 				.getSuperclass()) {
 			Field[] fids = cls.getDeclaredFields();
 			for (Field fid : fids) {
+				if (Modifier.isStatic(fid.getModifiers())) continue;
 				RedisField colAno = fid.getAnnotation(RedisField.class);
 				String column = colAno != null ? colAno.value() : fid.getName();
 				fid.setAccessible(true);

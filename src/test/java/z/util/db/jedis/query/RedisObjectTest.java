@@ -28,6 +28,8 @@ public class RedisObjectTest {
 
 	@RedisKeyPrefix(value = "User:", generator = UserKey.class)
 	public static class User {
+		// a constant, not a column: neither RedisParser nor Query maps it
+		static final long serialVersionUID = 1L;
 		int id;
 		@RedisField("user_name")
 		String name;
