@@ -156,8 +156,8 @@ public abstract class DataSet<X, Y, Src> implements XY,Serializable{
     }
 
     @Passed
-    public static <T> T[] yArray(XYPair[] xyPairs, Class xClazz) {
-        Object[] ys = (Object[]) Array.newInstance(xClazz, xyPairs.length);
+    public static <T> T[] yArray(XYPair[] xyPairs, Class yClazz) {
+        Object[] ys = (Object[]) Array.newInstance(yClazz, xyPairs.length);
         for (int i = 0; i < xyPairs.length; i++)
             ys[i] = xyPairs[i].y;
         return (T[]) ys;
