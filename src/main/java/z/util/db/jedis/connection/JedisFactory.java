@@ -170,9 +170,9 @@ public class JedisFactory implements JedisNC,PoolManager<Jedis> {
 		return new JedisFactory(meta);
 	}
 
-	public static JedisFactory valueOf(Document dou) throws Exception {
+	public static JedisFactory valueOf(Document doc) throws Exception {
 		return new JedisFactory(
-				Meta.valueOf(dou, DOCTYPE_JEDIS_SOURCE, "configuration"));
+				Meta.valueOf(doc, DOCTYPE_JEDIS_SOURCE, "configuration"));
 	}
 
 	public static JedisFactory valueOf(String src) throws Exception {

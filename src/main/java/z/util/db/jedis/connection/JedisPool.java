@@ -82,8 +82,8 @@ public class JedisPool implements JedisNC{
 		return valueOf(XML.getDocument(in));
 	}
 
-	public static JedisPool valueOf(Document dou) throws Exception {
-		Meta meta = Meta.valueOf(dou, DOCTYPE_JEDIS_SOURCE, "configuration");
+	public static JedisPool valueOf(Document doc) throws Exception {
+		Meta meta = Meta.valueOf(doc, DOCTYPE_JEDIS_SOURCE, "configuration");
 		JedisPool pool = new JedisPool();
 		pool.manager = new JedisFactory(meta);
 		// put, not putIfAbsent, so this factory always replaces any manager set in the document.
@@ -104,12 +104,12 @@ public class JedisPool implements JedisNC{
 		return valueOf(jedisFac,XML.getDocument(in));
 	}
 	
-	public static JedisPool valueOf(JedisFactory jedisFac,Document dou) throws Exception{
+	public static JedisPool valueOf(JedisFactory jedisFac,Document doc) throws Exception{
 		// Fails before the document is parsed.
 		if(jedisFac ==null){
 			throw new NullPointerException("ConnectionFactory");
 		}
-		Meta meta = Meta.valueOf(dou, DOCTYPE_JEDIS_SOURCE, "configuration");
+		Meta meta = Meta.valueOf(doc, DOCTYPE_JEDIS_SOURCE, "configuration");
 		JedisPool pool = new JedisPool();
 		// The caller's factory is shared as is, and the document supplies only the pool settings.
 		pool.manager = jedisFac;
