@@ -448,7 +448,6 @@ public class Redis {
    */
   @Passed
   public long mdel(String... keys) {
-    Long count = 0L;
     final BiProcessor pipePro = (BiProcessor<Pipeline, String, Response>) PipelineBase::del;
     final BiProcessor<Long, Response<Long>, Long> resultPro = new BiProcessor<Long, Response<Long>, Long>() {
       @Override
@@ -456,7 +455,7 @@ public class Redis {
         return result + response.get();
       }
     };
-    return (Long) batchProcess(count, DEF_PIPE_SIZE, pipePro, resultPro, keys);
+    return (Long) batchProcess(0L, DEF_PIPE_SIZE, pipePro, resultPro, keys);
   }
 
   /**
@@ -501,7 +500,7 @@ public class Redis {
         jedis.close();
       }
     }
-    return (ArrayList<String>) list;
+    return list;
   }
 
   public List<String> scan(String pattern) {
@@ -556,7 +555,7 @@ public class Redis {
         jedis.close();
       }
     }
-    return (ArrayList<String>) keys;
+    return keys;
   }
 
   /**
@@ -735,7 +734,6 @@ public class Redis {
    * Pipelined SET of keys[k] to values[k]. Returns how many SETs answered "OK".
    */
   public long mset(final String[] keys, final String[] values) {
-    Long result = 0L;
     final TriProcessor pipePro = (TriProcessor<Pipeline, String, String, Response>) PipelineBase::set;
     final BiProcessor resultPro = new BiProcessor<Long, Response<String>, Long>() {
       @Override
@@ -743,7 +741,7 @@ public class Redis {
         return result + isOK(response.get());
       }
     };
-    return (Long) batchProcess(result, DEF_PIPE_SIZE, pipePro, resultPro, keys, values);
+    return (Long) batchProcess(0L, DEF_PIPE_SIZE, pipePro, resultPro, keys, values);
   }
 
   @Passed
@@ -1036,7 +1034,6 @@ public class Redis {
    * Writes each entry as an HMSET. Returns how many writes answered "OK".
    */
   public Long hinsert(List<HashEntry> entries) {
-    Long result = 0L;
     BiProcessor pipePro = new BiProcessor<Pipeline, HashEntry, Response>() {
       @Override
       public Response process(Pipeline pipe, HashEntry entry) {
@@ -1049,7 +1046,7 @@ public class Redis {
         return result + isOK(response.get());
       }
     };
-    return (Long) batchProcess(result, DEF_PIPE_SIZE, pipePro, resultPro, entries.toArray());
+    return (Long) batchProcess(0L, DEF_PIPE_SIZE, pipePro, resultPro, entries.toArray());
   }
 
   /**
@@ -1211,7 +1208,6 @@ public class Redis {
    * Pipelined write of every tuple in groups of size. Returns how many writes answered "OK".
    */
   private long hinsert(List tuples, final RedisParser rp, final Stringer kg, int size) {
-    Long result = 0L;
     final BiProcessor pipePro = new BiProcessor<Pipeline, Object, Response>() {
       @Override
       public Response process(Pipeline p, Object t) throws Exception {
@@ -1224,7 +1220,7 @@ public class Redis {
         return result + isOK(response.get());
       }
     };
-    return (Long) batchProcess(result, size, pipePro, resultPro, tuples.toArray());
+    return (Long) batchProcess(0L, size, pipePro, resultPro, tuples.toArray());
   }
 
   public long hinsert(List tuples, Class clazz, Stringer kg, int size) {
